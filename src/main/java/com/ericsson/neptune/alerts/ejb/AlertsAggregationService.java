@@ -29,6 +29,8 @@ public class AlertsAggregationService  implements IAlertsAggregationService {
 
      int waitTime = 0; 
      int pollInterval = 0; 
+
+     private JobScheduler scheduler;
      
     @EJB
     private ISettingsService settingsService;
@@ -55,10 +57,19 @@ public class AlertsAggregationService  implements IAlertsAggregationService {
     	
     	// With one thread, runs never overlap. For example, a poll_interval of 300000 logs "every
     	// 300 secs".
-    	JobScheduler scheduler = new JobScheduler(1);    	  	
+    	scheduler = new JobScheduler(1);    	  	
     	scheduler.schedule(new Aggregator(), waitTime,pollInterval);
     	logger.info("Alert aggregation job scheduled every " + (pollInterval/1000) +" secs");
 
+    }
+
+    /**
+     * Ends the polling, so that no round runs once the cluster is left.
+     */
+    public void stop() {
+        if (scheduler != null) {
+            scheduler.stop();
+        }
     }
 
     /**

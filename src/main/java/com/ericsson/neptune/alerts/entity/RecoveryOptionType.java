@@ -1,0 +1,5 @@
+package com.ericsson.neptune.alerts.entity;
+
+public enum RecoveryOptionType {
+    Command
+}

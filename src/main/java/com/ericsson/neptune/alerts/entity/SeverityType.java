@@ -1,0 +1,5 @@
+package com.ericsson.neptune.alerts.entity;
+
+public enum SeverityType {
+    Error, Warning, Informational
+}

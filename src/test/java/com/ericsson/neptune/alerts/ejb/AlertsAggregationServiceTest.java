@@ -1,0 +1,66 @@
+package com.ericsson.neptune.alerts.ejb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import appserver.RunningServer;
+
+import com.ericsson.neptune.alerts.entity.AlertsSummary;
+import com.tandbergtv.neptune.alerts.service.IAlertsAggregationService;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class AlertsAggregationServiceTest {
+
+    private static final String SCHEDULED = "Alert aggregation job scheduled";
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        RunningServer.start();
+    }
+
+    /**
+     * The providers' alerts come in whole; the one that answers 404 and the group without a URL
+     * add nothing.
+     */
+    @Test
+    public void aRoundStoresTheAlertsOfEveryProvider() throws Exception {
+        IAlertsAggregationService service = (IAlertsAggregationService) RunningServer.lookup(
+                "cms/AlertsAggregationService/local");
+        for (int i = 0; i < 600 && service.getAlerts().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(4, service.getAlerts().size());
+        AlertsSummary summary = service.getSummary();
+        assertEquals(2, summary.getTotalErrors());
+        assertEquals(1, summary.getTotalWarnings());
+        assertEquals(1, summary.getTotalInformationals());
+    }
+
+    @Test
+    public void aZeroPollIntervalSchedulesNothing() throws Exception {
+        String settings = "conf/neptune/settings/com.ericsson.cms.neptune.uialerts.timeinterval.properties";
+        File file = new File(RunningServer.install, settings);
+        File saved = new File(file.getPath() + ".saved");
+        assertTrue(file.renameTo(saved));
+        try {
+            RunningServer.write(settings, "poll_interval=0\nwait_time=0\ntime_interval=7\n");
+            int scheduled = RunningServer.logged(SCHEDULED);
+            RunningServer.server.getBean(AlertsAggregationService.class).start();
+            assertEquals(scheduled, RunningServer.logged(SCHEDULED));
+        } finally {
+            assertTrue(saved.renameTo(file));
+        }
+    }
+
+    @Test
+    public void initPropertiesComeFromTheInstallFolder() throws Exception {
+        File file = RunningServer.write("conf/neptune/alerts.properties", "alerts.limit=100\n");
+        assertEquals("100", Aggregator.readInitProperties().getProperty("alerts.limit"));
+        assertTrue(file.delete());
+        assertTrue(Aggregator.readInitProperties().isEmpty());
+    }
+}
