@@ -232,6 +232,7 @@ public class AppServer {
             return;
         }
         method.invoke(bean);
+        logger.info(bean.getClass().getSimpleName() + "." + lifecycleMethod + "() done");
     }
 
     /**
