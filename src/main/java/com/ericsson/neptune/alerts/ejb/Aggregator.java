@@ -97,6 +97,7 @@ public class Aggregator implements Runnable {
 	private  void pollAlertProviders(){
 		
 		Context jndiContext = null ;
+		QueueConnection queueConnection = null;
 		QueueSession queueSession = null;
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		
@@ -106,7 +107,7 @@ public class Aggregator implements Runnable {
 			jndiContext = new InitialContext();
 			QueueConnectionFactory connectionFactory = (QueueConnectionFactory) jndiContext
 					.lookup("java:/JmsXA");
-			QueueConnection queueConnection = connectionFactory.createQueueConnection();
+			queueConnection = connectionFactory.createQueueConnection();
 	        queueSession = queueConnection.createQueueSession(true,
 					0);
 			
@@ -223,6 +224,9 @@ public class Aggregator implements Runnable {
 			try {
 				if(queueSession != null){
 					queueSession.close();
+				}
+				if(queueConnection != null){
+					queueConnection.close();
 				}
 				if(jndiContext != null){
 					jndiContext.close();

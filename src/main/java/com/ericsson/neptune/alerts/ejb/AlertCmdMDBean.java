@@ -67,6 +67,7 @@ public class AlertCmdMDBean implements MessageListener {
 
 	public void onMessage(Message msg) {
 		
+		QueueConnection queueConnection = null;
 		QueueSession replySession = null;
 		
 		try {
@@ -81,7 +82,7 @@ public class AlertCmdMDBean implements MessageListener {
 			String res = compAlerts.getJsonAlerts(url);
 			
 			QueueConnectionFactory connectionFactory = (QueueConnectionFactory) context.lookup("ConnectionFactory");
-			QueueConnection queueConnection  = connectionFactory.createQueueConnection();
+			queueConnection  = connectionFactory.createQueueConnection();
 			// This session is non-transacted, so the reply goes out at send time without a commit.
 			replySession = queueConnection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
 			//Send the results as a message..
@@ -107,6 +108,9 @@ public class AlertCmdMDBean implements MessageListener {
 	            if(replySession != null ) {
 	                replySession.close();
 	            }                
+	            if(queueConnection != null ) {
+	                queueConnection.close();
+	            }
 	        } catch (JMSException e) {
 	            logger.error("Failed to close the JMS session",e);
 	        }

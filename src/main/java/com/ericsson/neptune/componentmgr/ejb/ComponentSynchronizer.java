@@ -6,6 +6,7 @@ import com.ericsson.neptune.distributed.component.jaxb.ComponentType;
 import com.ericsson.neptune.distributed.component.jaxb.ObjectFactory;
 import com.tandbergtv.neptune.authorization.service.IInternalModuleSynchronizer;
 import com.tandbergtv.neptune.configuration.service.IConfigurationService;
+import com.tandbergtv.neptune.configuration.settings.service.ISettingsService;
 import com.tandbergtv.neptune.realm.persist.Component;
 import com.tandbergtv.neptune.validation.ValidationException;
 
@@ -16,6 +17,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.ejb.EJB;
 import javax.ejb.Stateless;
@@ -49,9 +51,12 @@ public class ComponentSynchronizer implements IComponentSynchronizer {
     private IConfigurationService  configurationService;
     @EJB
     private IInternalModuleSynchronizer moduleSyncService;
+    @EJB
+    private ISettingsService settingsService;
     
     private static final String NEPTUNE_COMPONENT_REG_DIR = "neptune/componentRegistration";
     private static final String REGISTRATION_SERVICE_LOCATOR = "/component";
+    private static final String COMPONENT_LOGIN_SETTING = "com.ericsson.cms.neptune.componentmgr";
     
     /**
      * REQUIRES_NEW gives this its own transaction, so status updates commit independently of the
@@ -106,8 +111,9 @@ public class ComponentSynchronizer implements IComponentSynchronizer {
     public List<ComponentType> getComponentRegistrationData() {
         List<ComponentType> components = new ArrayList<ComponentType>();
         File registrationDir = getRegistrationDir();
-        // Unreadable or unparsable files are logged and skipped.
-        for(File regFile: registrationDir.listFiles()) {
+        File[] regFiles = registrationDir.listFiles();
+        // Unreadable or unparsable files are logged and skipped. No directory yet gives no data.
+        for(File regFile: regFiles == null ? new File[0] : regFiles) {
             try {
                 ComponentType component = unmarshallComponentType(regFile);
                 if (component != null) {
@@ -201,10 +207,14 @@ public class ComponentSynchronizer implements IComponentSynchronizer {
         // file is opened. It is saved on every path, including failures.
         component.setStatusId(IComponentManager.ComponentStatusType.UNKNOWN.id()); //NOSONAR
         String url = getRegistrationUrl(component);
-        Credentials credentials = new UsernamePasswordCredentials("admin", "admin");
+        Map<String, String> login = settingsService.getProperties(COMPONENT_LOGIN_SETTING);
         HttpClient httpClient = new HttpClient();
-        httpClient.getState().setCredentials(AuthScope.ANY, credentials);
-        httpClient.getParams().setAuthenticationPreemptive(true);
+        // The login comes from the settings; without a username none is sent.
+        if (login.get("username") != null) {
+            Credentials credentials = new UsernamePasswordCredentials(login.get("username"), login.get("password"));
+            httpClient.getState().setCredentials(AuthScope.ANY, credentials);
+            httpClient.getParams().setAuthenticationPreemptive(true);
+        }
         ClientExecutor clientExecutor = new ApacheHttpClientExecutor(httpClient);
         ClientRequest request = new ClientRequest(url, clientExecutor);
         BufferedWriter bw = null;

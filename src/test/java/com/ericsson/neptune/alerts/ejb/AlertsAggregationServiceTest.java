@@ -10,6 +10,8 @@ import com.tandbergtv.neptune.alerts.service.IAlertsAggregationService;
 
 import java.io.File;
 
+import org.apache.activemq.broker.Broker;
+import org.apache.activemq.broker.BrokerRegistry;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -38,6 +40,27 @@ public class AlertsAggregationServiceTest {
         assertEquals(2, summary.getTotalErrors());
         assertEquals(1, summary.getTotalWarnings());
         assertEquals(1, summary.getTotalInformationals());
+    }
+
+    /**
+     * A round, and the bean answering each of its requests, leave no JMS connection open.
+     */
+    @Test
+    public void aRoundClosesItsConnections() throws Exception {
+        AlertsAggregationService service = RunningServer.server.getBean(AlertsAggregationService.class);
+        Broker broker = BrokerRegistry.getInstance().lookup("appserver").getBroker();
+        service.stop();
+        try {
+            Thread.sleep(1000);
+            int open = broker.getClients().length;
+            new Aggregator().run();
+            for (int i = 0; i < 50 && broker.getClients().length > open; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(open, broker.getClients().length);
+        } finally {
+            service.start();
+        }
     }
 
     @Test

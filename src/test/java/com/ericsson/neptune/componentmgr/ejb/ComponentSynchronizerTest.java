@@ -109,6 +109,13 @@ public class ComponentSynchronizerTest {
 
     @Test
     public void registrationDataIsReadBackAndDeleted() throws Exception {
+        File saved = new File(registrationDir.getPath() + ".saved");
+        assertTrue(registrationDir.renameTo(saved));
+        try {
+            assertTrue(synchronizer.getComponentRegistrationData().isEmpty());
+        } finally {
+            assertTrue(saved.renameTo(registrationDir));
+        }
         create("data1", RunningServer.componentUrl);
         serve("data1", "<module name=\"Assets\"><permission>view</permission></module>");
         assertTrue(synchronizer.updateRegistration("data1"));
