@@ -161,7 +161,7 @@ public class Aggregator implements Runnable {
 				if (urlTemp.isAbsolute())
 				{
 					//URL an absolute address
-					url = url.append(urlTemp);
+					url.append(urlTemp);
 					logger.debug(url);
 				}
 				else
@@ -203,7 +203,7 @@ public class Aggregator implements Runnable {
 				if (jSonString!=null && !jSonString.isEmpty()){
 					List<Alert> componentAlertList = getAlertsFromJsonString(jSonString);
 				
-					logger.debug("List of Alerts: " + getAlertsFromJsonString(jSonString).toString());
+					logger.debug("List of Alerts: " + componentAlertList);
 				
 					allAlerts.addAll(componentAlertList);
 				
@@ -243,12 +243,10 @@ public class Aggregator implements Runnable {
 	private  List<Alert> getAlertsFromJsonString(String jsonString) throws Exception{
 		
 	       ObjectMapper mapper = new ObjectMapper();
-	       Class<?> clz = Class.forName(Alert.class.getName());
 	       JavaType type = mapper.getTypeFactory().constructCollectionType(
-	            List.class, clz);
+	            List.class, Alert.class);
 	       
-	       List<Alert> alerts = mapper.readValue(jsonString, type);
-	       return alerts;
+	       return mapper.readValue(jsonString, type);
 	}
 	
     /**

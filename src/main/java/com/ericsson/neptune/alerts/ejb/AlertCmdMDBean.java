@@ -34,7 +34,7 @@ import org.apache.log4j.Logger;
 
 public class AlertCmdMDBean implements MessageListener {
 
-	private static final org.apache.log4j.Logger logger = Logger.getLogger(AlertCmdMDBean.class);
+	private static final Logger logger = Logger.getLogger(AlertCmdMDBean.class);
 
 	private static final  String ALERT_TIME_INTERVAL_SETTING = "com.ericsson.cms.neptune.uialerts.timeinterval";
 	private static final  String READ_TIMEOUT_SETTING = "read_timeout";

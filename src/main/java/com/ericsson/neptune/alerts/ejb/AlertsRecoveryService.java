@@ -63,7 +63,7 @@ public class AlertsRecoveryService implements IAlertsRecoveryService {
         for (RecoveryOption option : recoveryOptions) {
             FixRecoveryOptionTask task = createFixRecoveryOptionTask(option);
             if (task != null) {
-                tasks.add(createFixRecoveryOptionTask(option));
+                tasks.add(task);
             }
 
         }

@@ -170,8 +170,7 @@ public class ComponentSynchronizer implements IComponentSynchronizer {
     }
     
     private List<Component> getComponents() {
-        List<Component> components = componentManager.getComponents();
-        return components;
+        return componentManager.getComponents();
     }
     
     private File getRegistrationDir() {
@@ -183,8 +182,7 @@ public class ComponentSynchronizer implements IComponentSynchronizer {
         Class factoryClass = ObjectFactory.class;
         JAXBContext jaxbContext = JAXBContext.newInstance(factoryClass.getPackage().getName(),
                 factoryClass.getClassLoader());
-        Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
-        return unmarshaller;
+        return jaxbContext.createUnmarshaller();
     }
 
     @SuppressWarnings("unchecked")
@@ -193,7 +191,7 @@ public class ComponentSynchronizer implements IComponentSynchronizer {
         try {
             JAXBElement<ComponentType> element = 
                     (JAXBElement<ComponentType>) getComponentTypeUnmarshaller().unmarshal(input);
-            componentType = (ComponentType) element.getValue();
+            componentType = element.getValue();
         } catch (JAXBException e) {
             logger.error("Could not parse registration data " + e.getLocalizedMessage());
         }
@@ -236,7 +234,7 @@ public class ComponentSynchronizer implements IComponentSynchronizer {
                 // keeps status UNKNOWN.
                 JAXBElement<ComponentType> element = 
                         (JAXBElement<ComponentType>) getComponentTypeUnmarshaller().unmarshal(new StreamSource(new StringReader(xmlResponse)));
-                componentType = (ComponentType) element.getValue();
+                componentType = element.getValue();
                 bw = new BufferedWriter(new FileWriter(regFile));
                 bw.write(xmlResponse);
                 component.setStatusId(IComponentManager.ComponentStatusType.STARTED.id()); //NOSONAR
