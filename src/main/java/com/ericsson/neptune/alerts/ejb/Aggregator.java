@@ -64,12 +64,12 @@ public class Aggregator implements Runnable {
 	private String alertQueueName="queue/AlertCmdQueue" ;
 	
 	IAlertsAggregationService alertsAggregationService;
-	ISettingsService configService ; 
+	ISettingsService settingsService ; 
 	
 	public Aggregator(){
 		alertsAggregationService = (IAlertsAggregationService) InjectionUtil.injectInstance(
 				"cms/AlertsAggregationService/local", IAlertsAggregationService.class);
-		configService = (ISettingsService) InjectionUtil.injectInstance(
+		settingsService = (ISettingsService) InjectionUtil.injectInstance(
 				"cms/SettingsService/local", ISettingsService.class);
 	}
 
@@ -128,11 +128,11 @@ public class Aggregator implements Runnable {
 			for(SettingGroup g: providers){
 				
 				logger.debug(g.getPath());
-				logger.debug( configService.getProperties(g.getPath()));
+				logger.debug( settingsService.getProperties(g.getPath()));
 				
 				
 				
-				String providerURL = configService.getProperties(g.getPath()).get("provider.url");
+				String providerURL = settingsService.getProperties(g.getPath()).get("provider.url");
 				
 				/*
 				 * If there is no provider defined skip
@@ -142,7 +142,7 @@ public class Aggregator implements Runnable {
 			
 				// time_interval is a number of days. A missing or non-numeric value throws
 				// NumberFormatException, which ends the round in the catch below.
-				String duration_days = configService.getProperties("com.ericsson.cms.neptune.uialerts.timeinterval").get("time_interval");
+				String duration_days = settingsService.getProperties("com.ericsson.cms.neptune.uialerts.timeinterval").get("time_interval");
 				
 				// 24L makes the product a long, so large day counts cannot overflow int. For
 				// example, 7 days gives 7*24*3600*1000 = 604800000 ms before now.
