@@ -30,6 +30,7 @@ import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
+import javax.jms.Session;
 import javax.jms.TemporaryQueue;
 import javax.jms.TextMessage;
 import javax.naming.Context;
@@ -109,7 +110,7 @@ public class Aggregator implements Runnable {
 					.lookup("java:/JmsXA");
 			queueConnection = connectionFactory.createQueueConnection();
 	        queueSession = queueConnection.createQueueSession(true,
-					0);
+					Session.SESSION_TRANSACTED);
 			
 			Queue queue = (Queue) jndiContext.lookup(alertQueueName);
 			QueueSender queueSender = queueSession.createSender(queue);
