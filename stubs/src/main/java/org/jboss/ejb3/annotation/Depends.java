@@ -6,8 +6,9 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Stand-in for the JBoss 5 annotation of the same name, which no registry serves: the object
- * names of the services that must start before this one.
+ * Stand-in for the JBoss 5 annotation of the same name, whose builds on Maven Central do not
+ * resolve, as their parent POM is not served: the object names of the services that must start
+ * before this one.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)

@@ -6,8 +6,9 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Stand-in for the JBoss 5 annotation of the same name, which no registry serves: marks a
- * singleton service bean, optionally with its management object name.
+ * Stand-in for the JBoss 5 annotation of the same name, whose builds on Maven Central do not
+ * resolve, as their parent POM is not served: marks a singleton service bean, optionally with its
+ * management object name.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
