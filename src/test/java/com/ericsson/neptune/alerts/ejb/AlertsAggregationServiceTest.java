@@ -26,17 +26,18 @@ public class AlertsAggregationServiceTest {
 
     /**
      * The providers' alerts come in whole; the one that answers 404 and the group without a URL
-     * add nothing.
+     * add nothing. The list is read while later rounds refill it, so this waits for a whole one.
      */
     @Test
     public void aRoundStoresTheAlertsOfEveryProvider() throws Exception {
         IAlertsAggregationService service = (IAlertsAggregationService) RunningServer.lookup(
                 "cms/AlertsAggregationService/local");
-        for (int i = 0; i < 600 && service.getAlerts().isEmpty(); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(4, service.getAlerts().size());
         AlertsSummary summary = service.getSummary();
+        for (int i = 0; i < 600 && summary.getTotalErrors() + summary.getTotalWarnings()
+                + summary.getTotalInformationals() != 4; i++) {
+            Thread.sleep(100);
+            summary = service.getSummary();
+        }
         assertEquals(2, summary.getTotalErrors());
         assertEquals(1, summary.getTotalWarnings());
         assertEquals(1, summary.getTotalInformationals());
